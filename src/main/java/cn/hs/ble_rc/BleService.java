@@ -89,14 +89,14 @@ public class BleService extends Service {
     private void sendFrame(byte[] cc) {
         // Sending needs state 3 on whichever helper matches the current mode; otherwise only a
         // toast is shown.
-        if (!MainActivity.isBleMode ? MainActivity.classicHelper.getConnectionState() != 3 : MainActivity.bleHelper.getConnectionState() != 3) {
+        if (!MainActivity.isBleMode ? MainActivity.classicHelper.getState() != 3 : MainActivity.bleHelper.getState() != 3) {
             showToast(getString(R.string.toast_please_connect_first));
             return;
         }
         if (!MainActivity.isBleMode) {
-            MainActivity.classicHelper.send(cc);
+            MainActivity.classicHelper.write(cc);
         } else {
-            MainActivity.bleHelper.send(cc);
+            MainActivity.bleHelper.write(cc);
         }
     }
 

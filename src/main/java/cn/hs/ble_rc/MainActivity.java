@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
 
                     int crc = (0xff &(readBuf[11])) | (0xff00 &(readBuf[12] << 8));
 
-                    if(crc != CrcUtil.calculate(readBuf, 2, 9)){
+                    if(crc != CrcUtil.crc16(readBuf, 2, 9)){
                         break;
                     }
                     frameDataLength = 0xff &(readBuf[2]);
@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
                         break;
                     }else{
                         int frameCrc = (0xff &(readBuf[frameLength - 2]))|(0xff00 &(readBuf[frameLength - 1] << 8));
-                        if(frameCrc != CrcUtil.calculate(readBuf, 13, frameDataLength-2)){
+                        if(frameCrc != CrcUtil.crc16(readBuf, 13, frameDataLength-2)){
                             break;
                         }else{
                             // received data is correct
@@ -178,9 +178,9 @@ public class MainActivity extends Activity {
                                 }
 
                                 if(readBuf[9] == 0x03){
-                                    BleService.pollMode = (short)readBuf[13];
-                                    BleService.spareShort = (short)readBuf[14];
-                                    BleService.minInterval = 0xff&(readBuf[15]) | (0xff&(readBuf[16])) << 8 | (0xff&(readBuf[17])) << 16 |(0xff&(readBuf[18])) << 24;
+                                    BleService.onlineQueryFlag = (short)readBuf[13];
+                                    BleService.readPropertyFlag = (short)readBuf[14];
+                                    BleService.configValue = 0xff&(readBuf[15]) | (0xff&(readBuf[16])) << 8 | (0xff&(readBuf[17])) << 16 |(0xff&(readBuf[18])) << 24;
                                 }
 
                                 if(readBuf[9] == 0x0A || readBuf[9] == 0x0F){  // 0x0A: set, 0x0F: notify
@@ -301,6 +301,9 @@ public class MainActivity extends Activity {
                 } else {
                     Toast toast = Toast.makeText(this, getString(R.string.toast_ble_opened), Toast.LENGTH_SHORT);
                     toast.show();
+                    if (classicHelper == null) {
+                        initClassicConnection();
+                    }
                 }
                 break;
             case 500: // install permission
@@ -317,7 +320,7 @@ public class MainActivity extends Activity {
                     Toast.makeText(this, getString(R.string.toast_floating_permission_authorization_fail), Toast.LENGTH_SHORT).show();
                 }else{
                     Toast.makeText(this, getString(R.string.toast_floating_permission_authorization_success), Toast.LENGTH_SHORT).show();
-                    lockFloatingButton();
+                    openFloatingWindow();
                 }
                 break;
         }
@@ -383,9 +386,9 @@ public class MainActivity extends Activity {
         HashMap<String, String> map = new HashMap<>();
         switch (updateType){
             case 1:
-                map.put("model_code", String.valueOf(BleService.pollMode));
-                map.put("hardware_version_code", String.valueOf(BleService.spareShort));
-                map.put("software_version_code", String.valueOf(BleService.minInterval));
+                map.put("model_code", String.valueOf(BleService.onlineQueryFlag));
+                map.put("hardware_version_code", String.valueOf(BleService.readPropertyFlag));
+                map.put("software_version_code", String.valueOf(BleService.configValue));
                 break;
                 case 2:
                     try {
@@ -841,7 +844,7 @@ public class MainActivity extends Activity {
             headerFrame[2] = (byte)headerSize;
             headerFrame[8] = 0x14; // set
             headerFrame[9] = 0x0A; // firmware update
-            int crc = CrcUtil.calculate(headerFrame, 2, 9);
+            int crc = CrcUtil.crc16(headerFrame, 2, 9);
             headerFrame[11] = (byte)crc;
             headerFrame[12] = (byte)(crc >> 8);
             headerFrame[13] = (byte)firmwareSize;  // file size
@@ -854,7 +857,7 @@ public class MainActivity extends Activity {
             for(int i=0; i < 16; i++){
                 headerFrame[i + 19] = md5Bytes[i];
             }
-            crc = CrcUtil.calculate(headerFrame, 13, headerSize - 2);
+            crc = CrcUtil.crc16(headerFrame, 13, headerSize - 2);
             headerFrame[35] = (byte)crc;
             headerFrame[36] = (byte)(crc >> 8);
 
@@ -897,7 +900,7 @@ public class MainActivity extends Activity {
 
                     int length = chunkSize + 2 + 2;
                     dataFrame[2] = (byte)(length);
-                    crc = CrcUtil.calculate(dataFrame, 2, 9);
+                    crc = CrcUtil.crc16(dataFrame, 2, 9);
                     dataFrame[11] = (byte)crc;
                     dataFrame[12] = (byte)(crc >> 8);
                     dataFrame[13] = (byte)(packetIndex);
@@ -908,7 +911,7 @@ public class MainActivity extends Activity {
                         firmwareOffset++;
                     }
 
-                    crc = CrcUtil.calculate(dataFrame, 13, chunkSize + 2);
+                    crc = CrcUtil.crc16(dataFrame, 13, chunkSize + 2);
                     int packetSize = headerLength + length;
                     dataFrame[packetSize-2] = (byte)crc;
                     dataFrame[packetSize-1] = (byte)(crc >> 8);
@@ -1237,6 +1240,9 @@ public class MainActivity extends Activity {
         });
 
         checkBleSupport();
+        if (bluetoothAdapter == null) {
+            return; // finishing: nothing below works without an adapter
+        }
         requestLocationPermission();
         ensureBluetoothOn();
 

@@ -50,8 +50,9 @@ class UpdateCheckCallback implements HttpHelper.RequestCallback {
                         String time = serverJudgeJson.getString("time");
                         int forceUpdate = serverJudgeJson.getInt("focreUpdate"); //是否强制更新
                         updateMessage = serverJudgeJson.getString("updateMsg");//更新内容
-                        // the server-judged update path always ends with a NullPointerException
-                        throw new NullPointerException();
+                        activity.firmwareMd5 = serverJudgeJson.getString("md5");
+                        activity.firmwareFileName = serverJudgeJson.getString("fileName");
+                        activity.firmwareUrl = serverJudgeJson.getString("url");
                     }
                 }else{
                     JSONArray clientJudgeArray = data.getJSONArray("clientJudgeHasUpdate");
@@ -60,9 +61,9 @@ class UpdateCheckCallback implements HttpHelper.RequestCallback {
                     int deviceSoftVersionCode = 0;
                     switch (updateType){
                         case 1:
-                            deviceModelCode = BleService.pollMode;
-                            deviceHardVersionCode = BleService.spareShort;
-                            deviceSoftVersionCode = BleService.minInterval;
+                            deviceModelCode = BleService.onlineQueryFlag;
+                            deviceHardVersionCode = BleService.readPropertyFlag;
+                            deviceSoftVersionCode = BleService.configValue;
 
                             break;
                         case 2:
