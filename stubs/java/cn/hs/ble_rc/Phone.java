@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowSettings;
  * Stands in for the phone, the app's host here: it grants the install-time permissions, switches
  * Bluetooth on, allows overlays, creates BleService and hands its binder to bindService, and
  * starts MainActivity through Robolectric. start() also pairs a ControlBox, starts the
- * UpdateServer, and prints the texts of the main screen. Run it with `mvn -q test -Dtest=Phone`.
+ * UpdateServer with a firmware and an app update, and prints the texts of the main screen. Run it
+ * with `mvn -q test -Dtest=Phone`.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ControlBox.Gatt.class)
@@ -60,7 +61,9 @@ public class Phone {
 
     @Test
     public void start() throws Exception {
-        UpdateServer.start();
+        UpdateServer updateServer = UpdateServer.start();
+        updateServer.add(new int[]{5}, new int[]{2}, 2, "2.0", "Quieter fan", "box-2.bin", new byte[1000]);
+        updateServer.add(new int[]{256}, new int[]{1}, 2, "1.1", "Fixes", "app-1.1.apk", new byte[2000]);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(
                 Collections.singleton(new ControlBox(5, 2, 1).ble(BOX_MAC, true)));
         MainActivity activity = startApp();

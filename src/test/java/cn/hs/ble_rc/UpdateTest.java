@@ -54,6 +54,14 @@ public class UpdateTest extends AppTestBase {
         waitFor(() -> dialogSays(activity.getString(says)));
     }
 
+    /** Starts the app connected to the box, once the box has told who it is. */
+    private static MainActivity connectedTo(ControlBox box) throws InterruptedException {
+        box.ble(Phone.BOX_MAC, true);
+        MainActivity activity = startConnected("[BLE]");
+        waitFor(() -> BleService.onlineQueryFlag == box.model);
+        return activity;
+    }
+
     private static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
@@ -61,9 +69,7 @@ public class UpdateTest extends AppTestBase {
     @Test
     public void newerFirmwareGoesToTheBox() throws Exception {
         ControlBox box = new ControlBox(5, 2, 1);
-        box.ble(Phone.BOX_MAC, true);
-        MainActivity activity = startConnected("[BLE]");
-        waitFor(() -> BleService.onlineQueryFlag == 5);
+        MainActivity activity = connectedTo(box);
         check(activity, R.id.btn_firmware_check_update, R.string.update_founded_update);
         confirm();
         waitFor(() -> dialogSays(activity.getString(R.string.update_device_restart)));
@@ -72,18 +78,14 @@ public class UpdateTest extends AppTestBase {
 
     @Test
     public void aBoxOnTheNewestFirmwareIsTold() throws Exception {
-        new ControlBox(5, 2, 3).ble(Phone.BOX_MAC, true);
-        MainActivity activity = startConnected("[BLE]");
-        waitFor(() -> BleService.onlineQueryFlag == 5);
+        MainActivity activity = connectedTo(new ControlBox(5, 2, 3));
         check(activity, R.id.btn_firmware_check_update, R.string.update_also_newest_version);
     }
 
     @Test
     public void firmwareWhoseMd5DoesNotMatchIsNotSent() throws Exception {
         ControlBox box = new ControlBox(5, 2, 1);
-        box.ble(Phone.BOX_MAC, true);
-        MainActivity activity = startConnected("[BLE]");
-        waitFor(() -> BleService.onlineQueryFlag == 5);
+        MainActivity activity = connectedTo(box);
         firmware[0] ^= 1;
         check(activity, R.id.btn_firmware_check_update, R.string.update_founded_update);
         confirm();
