@@ -51,6 +51,10 @@ public class ControlBox {
     public final int software;
     /** The image that the last good update left on the box. */
     public byte[] firmware;
+    /** Bytes from the app that started no valid frame. */
+    public int strayBytes;
+    /** Data packets after this one are taken but not answered, as by a box that stalls mid-update. */
+    public volatile int stallsAfterPacket = Integer.MAX_VALUE;
 
     private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(ControlBox::daemon);
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
@@ -192,7 +196,7 @@ public class ControlBox {
 
     /**
      * Takes bytes as they come from the app and handles each whole frame whose CRCs hold; bytes
-     * that start no valid frame (the unused tail of a firmware buffer) are skipped.
+     * that start no valid frame are counted and skipped.
      */
     synchronized void feed(byte[] data, int count) {
         pending.write(data, 0, count);
@@ -202,6 +206,7 @@ public class ControlBox {
             if (buffer[start] != 0x17 || buffer[start + 1] != (byte) 0xEA
                     || CrcUtil.crc16(buffer, start + 2, 9) != u16(buffer, start + 11)) {
                 start++;
+                strayBytes++;
                 continue;
             }
             int length = 13 + u16(buffer, start + 2);
@@ -272,6 +277,9 @@ public class ControlBox {
         }
         image.write(payload, 2, payload.length - 2);
         nextPacket++;
+        if (index > stallsAfterPacket) {
+            return;
+        }
         answer(0x14, command, 1);
         if (index == imagePackets) {
             byte[] received = image.toByteArray();

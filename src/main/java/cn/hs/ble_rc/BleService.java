@@ -200,6 +200,13 @@ public class BleService extends Service {
         handler.removeCallbacks(statusRunnable);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopHeartbeat();
+        stopStatusPolling();
+    }
+
     public void updatePower(boolean forceUpdate) {
         // Skips work when unchanged unless forced; the assignment below records what the UI now
         // shows.

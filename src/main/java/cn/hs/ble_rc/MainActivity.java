@@ -41,6 +41,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -755,7 +756,7 @@ public class MainActivity extends Activity {
     private int headerLength = 13;
     private int headerSize   = headerLength + 11;
     private int packetSize   = dataFrame.length - headerLength - 4;
-    private boolean ackReceived;
+    private volatile boolean ackReceived;
     private int resendCount;
     private short packetIndex;
     private boolean userCancelled;
@@ -817,8 +818,8 @@ public class MainActivity extends Activity {
 
             // three cases:
             //    - firmwareSize == packetSize: 1 packet
-            //    - firmwareSize > packetSize: total packets = (firmwareSize / packetSize) + 1
-            //                                 remainderSize exist
+            //    - firmwareSize > packetSize: total packets = (firmwareSize / packetSize),
+            //                                 + 1 when remainderSize exist
             //    - firmwareSize < packetSize: 1 packet
             if(firmwareSize == packetSize){
                 totalPackets = 1;
@@ -827,9 +828,9 @@ public class MainActivity extends Activity {
 
             if(firmwareSize > packetSize){
                 totalPackets = (firmwareSize/packetSize);
-                totalPackets += 1;
-                hasRemainder = 1;
                 remainderSize = firmwareSize % packetSize;
+                hasRemainder = remainderSize > 0 ? 1 : 0;
+                totalPackets += hasRemainder;
             }
 
             if(firmwareSize < packetSize){
@@ -917,7 +918,8 @@ public class MainActivity extends Activity {
                     dataFrame[packetSize-1] = (byte)(crc >> 8);
 
                     long sendStartTimestamp = System.currentTimeMillis();
-                    if(sendFrame(dataFrame)){
+                    ackReceived = false;
+                    if(sendFrame(Arrays.copyOf(dataFrame, packetSize))){
                         long packetWriteTime = System.currentTimeMillis() - sendStartTimestamp;
                         if(packetWriteTime > 5){ //单包发送大于5ms
                             resendCount++;
@@ -1306,6 +1308,12 @@ public class MainActivity extends Activity {
         }
         if (bleHelper != null) {
             bleHelper.disconnect();
+        }
+        if (closeReceiver != null) {
+            unregisterReceiver(closeReceiver);
+        }
+        if (bleConnection != null) {
+            unbindService(bleConnection);
         }
 
         Log.e(logTag, "--- ON DESTROY ---");

@@ -74,10 +74,9 @@ class UpdateCheckCallback implements HttpHelper.RequestCallback {
                         default:
                     }
 
-                    boolean isModelCodeMatched = false;
-                    boolean isHardVersionCodeMatched = false;
-
                     for(int i=0; i < clientJudgeArray.length(); i++){
+                        boolean isModelCodeMatched = false;
+                        boolean isHardVersionCodeMatched = false;
                         JSONObject clientJudgeJson = clientJudgeArray.getJSONObject(i);
                         JSONArray modelCodes = clientJudgeJson.getJSONArray("modelCodes");
                         JSONArray hardwareVersionCodes = clientJudgeJson.getJSONArray("hardwareVersionCodes");
@@ -115,6 +114,9 @@ class UpdateCheckCallback implements HttpHelper.RequestCallback {
                         }
                     }
                 }
+            }else{
+                onError(null);
+                return;
             }
             activity.checkingDialog.dismiss();
 
@@ -140,7 +142,7 @@ class UpdateCheckCallback implements HttpHelper.RequestCallback {
             }
         }catch (JSONException e){
             e.printStackTrace();
-            activity.checkingDialog.dismiss();
+            onError(e);
         }
     }
 

@@ -74,11 +74,29 @@ public class UpdateTest extends AppTestBase {
         confirm();
         waitFor(() -> dialogSays(activity.getString(R.string.update_device_restart)));
         assertArrayEquals(firmware, box.firmware);
+        assertEquals(0, box.strayBytes); // the short last packet goes without the buffer's stale tail
+    }
+
+    @Test
+    public void aPacketTheBoxDoesNotAnswerEndsTheUpdate() throws Exception {
+        ControlBox box = new ControlBox(5, 2, 1);
+        box.stallsAfterPacket = 0;
+        MainActivity activity = connectedTo(box);
+        check(activity, R.id.btn_firmware_check_update, R.string.update_founded_update);
+        confirm();
+        waitFor(() -> dialogSays(activity.getString(R.string.update_fail)));
     }
 
     @Test
     public void aBoxOnTheNewestFirmwareIsTold() throws Exception {
         MainActivity activity = connectedTo(new ControlBox(5, 2, 3));
+        check(activity, R.id.btn_firmware_check_update, R.string.update_also_newest_version);
+    }
+
+    @Test
+    public void anEntryMatchingOnlyTheModelAndAnotherOnlyTheHardwareOfferNothing() throws Exception {
+        // The firmware entry takes model 5 but not hardware 1; the app's entry takes hardware 1 but not model 5.
+        MainActivity activity = connectedTo(new ControlBox(5, 1, 1));
         check(activity, R.id.btn_firmware_check_update, R.string.update_also_newest_version);
     }
 
