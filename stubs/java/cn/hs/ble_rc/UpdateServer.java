@@ -28,15 +28,15 @@ import org.json.JSONObject;
  * points http.proxyHost and http.proxyPort at it.
  */
 public class UpdateServer {
-    /** One package of the catalog; file may be changed after adding, md5 stays that of the original. */
-    public static class Entry {
+    /** One package of the catalog; its md5 is taken when added, so a file changed later no longer matches. */
+    private static class Entry {
         int[] modelCodes;
         int[] hardwareCodes;
         int newestVersion;
         String versionName;
         String message;
         String fileName;
-        public byte[] file;
+        byte[] file;
         String md5;
     }
 
@@ -62,7 +62,7 @@ public class UpdateServer {
         server.stop(0);
     }
 
-    public Entry add(int[] modelCodes, int[] hardwareCodes, int newestVersion, String versionName, String message,
+    public void add(int[] modelCodes, int[] hardwareCodes, int newestVersion, String versionName, String message,
                      String fileName, byte[] file) throws NoSuchAlgorithmException {
         Entry entry = new Entry();
         entry.modelCodes = modelCodes;
@@ -74,7 +74,6 @@ public class UpdateServer {
         entry.file = file;
         entry.md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(file)));
         catalog.add(entry);
-        return entry;
     }
 
     private static boolean contains(int[] codes, String code) {
