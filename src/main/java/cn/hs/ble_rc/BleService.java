@@ -38,9 +38,9 @@ public class BleService extends Service {
     public static int lastLightState;
     public static int luminance;//透雾灯亮度
     public static int lastLuminance;
-    public static short onlineQueryFlag;//0 时轮询状态，否则发送心跳
-    public static short readPropertyFlag;
-    public static int configValue;
+    public static short modelCode;//0 时轮询状态，否则发送心跳
+    public static short hardwareVersionCode;
+    public static int softwareVersionCode;
     private static final String TAG = BleService.class.getSimpleName();
     public boolean isRunning = false;
 
@@ -51,9 +51,9 @@ public class BleService extends Service {
     }
 
     private void resetState() {
-        onlineQueryFlag = 0;
-        readPropertyFlag = 0;
-        configValue = Integer.MAX_VALUE;
+        modelCode = 0;
+        hardwareVersionCode = 0;
+        softwareVersionCode = Integer.MAX_VALUE;
         powerState = 0;
         lineState = 0;
         fanState = 0;
@@ -182,9 +182,9 @@ public class BleService extends Service {
             statusFrame[statusLength+13-2]=(byte)c;
             statusFrame[statusLength+13-1]=(byte)(c>>8);
             sendFrame(statusFrame);
-            // Polling reschedules itself only while onlineQueryFlag is 0; once it is set, this run
+            // Polling reschedules itself only while modelCode is 0; once it is set, this run
             // hands over to the heartbeat and the status chain stops.
-            if(onlineQueryFlag==0){
+            if(modelCode==0){
                 startStatusPolling();
             }else {
                 startHeartbeat();

@@ -179,9 +179,9 @@ public class MainActivity extends Activity {
                                 }
 
                                 if(readBuf[9] == 0x03){
-                                    BleService.onlineQueryFlag = (short)readBuf[13];
-                                    BleService.readPropertyFlag = (short)readBuf[14];
-                                    BleService.configValue = 0xff&(readBuf[15]) | (0xff&(readBuf[16])) << 8 | (0xff&(readBuf[17])) << 16 |(0xff&(readBuf[18])) << 24;
+                                    BleService.modelCode = (short)readBuf[13];
+                                    BleService.hardwareVersionCode = (short)readBuf[14];
+                                    BleService.softwareVersionCode = 0xff&(readBuf[15]) | (0xff&(readBuf[16])) << 8 | (0xff&(readBuf[17])) << 16 |(0xff&(readBuf[18])) << 24;
                                 }
 
                                 if(readBuf[9] == 0x0A || readBuf[9] == 0x0F){  // 0x0A: set, 0x0F: notify
@@ -387,9 +387,9 @@ public class MainActivity extends Activity {
         HashMap<String, String> map = new HashMap<>();
         switch (updateType){
             case 1:
-                map.put("model_code", String.valueOf(BleService.onlineQueryFlag));
-                map.put("hardware_version_code", String.valueOf(BleService.readPropertyFlag));
-                map.put("software_version_code", String.valueOf(BleService.configValue));
+                map.put("model_code", String.valueOf(BleService.modelCode));
+                map.put("hardware_version_code", String.valueOf(BleService.hardwareVersionCode));
+                map.put("software_version_code", String.valueOf(BleService.softwareVersionCode));
                 break;
                 case 2:
                     try {

@@ -61,9 +61,9 @@ class UpdateCheckCallback implements HttpHelper.RequestCallback {
                     int deviceSoftVersionCode = 0;
                     switch (updateType){
                         case 1:
-                            deviceModelCode = BleService.onlineQueryFlag;
-                            deviceHardVersionCode = BleService.readPropertyFlag;
-                            deviceSoftVersionCode = BleService.configValue;
+                            deviceModelCode = BleService.modelCode;
+                            deviceHardVersionCode = BleService.hardwareVersionCode;
+                            deviceSoftVersionCode = BleService.softwareVersionCode;
 
                             break;
                         case 2:

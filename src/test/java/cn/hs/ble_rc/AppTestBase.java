@@ -39,7 +39,7 @@ public abstract class AppTestBase {
         BleService.powerState = BleService.lineState = BleService.fanState = BleService.lightState = 0;
         BleService.lastPowerState = BleService.lastLineState = BleService.lastFanState = BleService.lastLightState = 0;
         BleService.luminance = BleService.lastLuminance = 0;
-        BleService.onlineQueryFlag = 0;
+        BleService.modelCode = 0;
     }
 
     /** Lets the main looper and its clock run, with the app's worker threads, until done holds. */

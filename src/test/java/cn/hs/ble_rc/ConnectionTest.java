@@ -22,7 +22,7 @@ public class ConnectionTest extends AppTestBase {
         box.power = 1;
         MainActivity activity = startConnected(type);
         activity.findViewById(R.id.btn_open_floating).performClick();
-        waitFor(() -> BleService.onlineQueryFlag == 5 && BleService.configValue == 1 && isGreen(R.id.tv_power));
+        waitFor(() -> BleService.modelCode == 5 && BleService.softwareVersionCode == 1 && isGreen(R.id.tv_power));
         return activity;
     }
 
@@ -70,7 +70,7 @@ public class ConnectionTest extends AppTestBase {
         waitFor(() -> text(activity, R.id.connect_status).equals(activity.getString(R.string.disconnect)));
         assertFalse(isGreen(R.id.tv_power));
         assertFalse(isGreen(R.id.tv_fan));
-        assertEquals(0, BleService.onlineQueryFlag);
+        assertEquals(0, BleService.modelCode);
         assertTrue(text(activity, R.id.connect).equals(activity.getString(R.string.reconnect)));
     }
 }

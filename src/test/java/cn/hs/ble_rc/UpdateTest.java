@@ -58,7 +58,7 @@ public class UpdateTest extends AppTestBase {
     private static MainActivity connectedTo(ControlBox box) throws InterruptedException {
         box.ble(Phone.BOX_MAC, true);
         MainActivity activity = startConnected("[BLE]");
-        waitFor(() -> BleService.onlineQueryFlag == box.model);
+        waitFor(() -> BleService.modelCode == box.model);
         return activity;
     }
 
