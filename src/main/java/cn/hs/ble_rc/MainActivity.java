@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
+import cn.hs.ble_rc.net.http.DownloadTask;
 import cn.hs.ble_rc.net.http.HttpHelper;
 import cn.hs.ble_rc3.R;
 
@@ -488,7 +489,7 @@ public class MainActivity extends Activity {
                         cancelDownload = true;
                         break;
                     case 2:
-                        downloadTask.b();
+                        downloadTask.cancel();
                         break;
                     default:
                 }
@@ -500,7 +501,7 @@ public class MainActivity extends Activity {
         downloadDialog.show();
     }
 
-    private b.a.d.b_2 downloadTask;
+    private DownloadTask downloadTask;
 
     private static boolean isInsideFolder(File folder, File file){
         try{

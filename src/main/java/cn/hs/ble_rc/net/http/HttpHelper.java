@@ -15,8 +15,6 @@ import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import b.a.d.b_2;
-
 /**
  * HTTP on worker threads; every callback runs on the main thread, onFinished last.
  */
@@ -112,9 +110,9 @@ public class HttpHelper {
         });
     }
 
-    /** Saves url to path with progress; the returned handle's b() stops it. */
-    public b_2 download(final String url, final String path, final DownloadCallback callback) {
-        final b_2 task = new b_2();
+    /** Saves url to path with progress; the returned handle's cancel() stops it. */
+    public DownloadTask download(final String url, final String path, final DownloadCallback callback) {
+        final DownloadTask task = new DownloadTask();
         inBackground(callback, new Callable<Runnable>() {
             @Override
             public Runnable call() throws IOException {
