@@ -101,23 +101,22 @@ public class BleService extends Service {
     }
 
     private void sendLuminance(int l){
-        // cc is the same array as cmdFrame, not a copy, so bytes 8, 9 and 13 written here stay in
-        // it for the next onControlClick frame.
-        byte[] cc=cmdFrame;
-        cc[8]=30;
-        cc[9]=30;
-        cc[13]=(byte)l;
+        // Written into cmdFrame itself, not a copy, so bytes 8, 9 and 13 stay in it for the next
+        // onControlClick frame.
+        cmdFrame[8]=30;
+        cmdFrame[9]=30;
+        cmdFrame[13]=(byte)l;
         // Bytes 8 and 9 must be written before this header CRC and byte 13 before the payload CRC,
         // or the sent checksums will not match the content. Both CRCs are stored low byte first.
-        int crc=CrcUtil.crc16(cc,2,9);
-        cc[11]=(byte)crc;
-        cc[12]=(byte)(crc>>8);
-        crc=CrcUtil.crc16(cc,13,cmdLength-2);
+        int crc=CrcUtil.crc16(cmdFrame,2,9);
+        cmdFrame[11]=(byte)crc;
+        cmdFrame[12]=(byte)(crc>>8);
+        crc=CrcUtil.crc16(cmdFrame,13,cmdLength-2);
         // With cmdLength 5 the payload CRC goes to 5+13-2 = 16 and 17, the last two bytes of the
         // 18-byte frame; a larger length would index past the array.
-        cc[cmdLength+13-2]=(byte)crc;
-        cc[cmdLength+13-1]=(byte)(crc>>8);
-        sendFrame(cc);
+        cmdFrame[cmdLength+13-2]=(byte)crc;
+        cmdFrame[cmdLength+13-1]=(byte)(crc>>8);
+        sendFrame(cmdFrame);
     }
 
     public static int dpToPx(Context context,float dpValue){
@@ -130,7 +129,7 @@ public class BleService extends Service {
      * Bound to the looper of the thread creating the service, the main thread, so the runnables
      * and view updates run there.
      */
-    Handler handler = new Handler() {};
+    Handler handler = new Handler();
 
     private byte[] cmdFrame = {0x17, (byte) 0xEA, 0x05, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
             0x00, 0x00, 0x00, 0x00};
@@ -391,13 +390,13 @@ public class BleService extends Service {
         if(Settings.canDrawOverlays(this)){
             floatingView= LayoutInflater.from(this).inflate(R.layout.floating,null);
             floatingView.setOnTouchListener(new DragTouchListener());
-            floatingLayout =(LinearLayout) floatingView.findViewById(R.id.ll_floating);
-            dragLayout= (RelativeLayout) floatingView.findViewById(R.id.rl_drag);
-            minimizedIcon= (ImageView) floatingView.findViewById(R.id.iv_floating_min);
-            powerText = (TextView) floatingView.findViewById(R.id.tv_power);
-            lineText = (TextView) floatingView.findViewById(R.id.tv_line);
-            fanText = (TextView) floatingView.findViewById(R.id.tv_fan);
-            lightText = (TextView) floatingView.findViewById(R.id.tv_light);
+            floatingLayout = floatingView.findViewById(R.id.ll_floating);
+            dragLayout = floatingView.findViewById(R.id.rl_drag);
+            minimizedIcon = floatingView.findViewById(R.id.iv_floating_min);
+            powerText = floatingView.findViewById(R.id.tv_power);
+            lineText = floatingView.findViewById(R.id.tv_line);
+            fanText = floatingView.findViewById(R.id.tv_fan);
+            lightText = floatingView.findViewById(R.id.tv_light);
 
             powerText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -473,8 +472,8 @@ public class BleService extends Service {
                     closeFloating();
                 }
             });
-            luminanceUp = (TextView) floatingView.findViewById(R.id.tv_luminance_up);
-            luminancePro = (SeekBar) floatingView.findViewById(R.id.control_luminance_SeekBar);
+            luminanceUp = floatingView.findViewById(R.id.tv_luminance_up);
+            luminancePro = floatingView.findViewById(R.id.control_luminance_SeekBar);
             luminancePro.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -498,7 +497,7 @@ public class BleService extends Service {
                 public void onStopTrackingTouch(SeekBar p1) {
                 }
             });
-            luminanceDown = (TextView) floatingView.findViewById(R.id.tv_luminance_down);
+            luminanceDown = floatingView.findViewById(R.id.tv_luminance_down);
             luminanceUp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -180,8 +180,8 @@ public class MainActivity extends Activity {
                                 }
 
                                 if(readBuf[9] == 0x03){
-                                    BleService.modelCode = (short)readBuf[13];
-                                    BleService.hardwareVersionCode = (short)readBuf[14];
+                                    BleService.modelCode = readBuf[13];
+                                    BleService.hardwareVersionCode = readBuf[14];
                                     BleService.softwareVersionCode = 0xff&(readBuf[15]) | (0xff&(readBuf[16])) << 8 | (0xff&(readBuf[17])) << 16 |(0xff&(readBuf[18])) << 24;
                                 }
 
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
                                     ackReceived = true;
                                 }else{
                                     ackReceived = false;
-                                    deviceErrorCode = (short) readBuf[10];
+                                    deviceErrorCode = readBuf[10];
                                 }
                             }
                             break;
@@ -213,7 +213,6 @@ public class MainActivity extends Activity {
                     }
 
                 case 3: // data written to the device
-                    byte[] writeBuf = (byte[]) msg.obj;
                     sentBytes += msg.arg1;
                     ackedBytes += msg.arg1;
                     break;
@@ -301,8 +300,7 @@ public class MainActivity extends Activity {
                     Toast.makeText(this, getString(R.string.toast_ble_not_open), Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
-                    Toast toast = Toast.makeText(this, getString(R.string.toast_ble_opened), Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(this, getString(R.string.toast_ble_opened), Toast.LENGTH_SHORT).show();
                     if (classicHelper == null) {
                         initClassicConnection();
                     }
@@ -312,8 +310,7 @@ public class MainActivity extends Activity {
                 if(resultCode == RESULT_OK){
                     installApk();
                 }else{
-                    Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.update_no_install_permission), Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.update_no_install_permission), Toast.LENGTH_LONG).show();
                 }
         }
         switch (requestCode){
@@ -378,8 +375,7 @@ public class MainActivity extends Activity {
 
     AlertDialog checkingDialog;
     private void checkForUpdate(final int updateType){
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        updateDialogBuilder = builder;
+        updateDialogBuilder = new AlertDialog.Builder(this);
         updateDialogBuilder.setTitle(getString(R.string.update_title));
         updateDialogBuilder.setMessage(getString(R.string.update_checking_update));
         updateDialogBuilder.setCancelable(false);
@@ -427,8 +423,7 @@ public class MainActivity extends Activity {
     final void downloadUpdate(final int updateType){
         switch (updateType){
             case 1:
-                Thread downloadThread = new Thread(firmwareDownloadTask);
-                downloadThread.start();
+                new Thread(firmwareDownloadTask).start();
 
                 break;
             case 2:
@@ -981,10 +976,7 @@ public class MainActivity extends Activity {
                             break; //退出循环
 
                         }else{//继续发
-                            long curTime = System.currentTimeMillis();
-
-                            long startTime = curTime;
-                            long endTime = startTime + 120;
+                            long endTime = System.currentTimeMillis() + 120;
                             while(System.currentTimeMillis() <= endTime){
                             }
 
@@ -1022,7 +1014,6 @@ public class MainActivity extends Activity {
                         }
 
                     }else{
-                        long curTime = System.currentTimeMillis();
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1108,7 +1099,7 @@ public class MainActivity extends Activity {
                     }
 
                     // update download percent
-                    downloadPercent = (int)((float)downloadedBytes / (float)firmwareSize * 100.0f);
+                    downloadPercent = (int)((float)downloadedBytes / firmwareSize * 100.0f);
                     uiHandler.post(downloadProgressUpdater);
 
                     if(bytesRead > 0){
@@ -1169,8 +1160,7 @@ public class MainActivity extends Activity {
     private boolean cancelDownload;
 
     private void startFirmwareUpload(){
-        Thread fwUpdateThread = new Thread(firmwareUploadTask);
-        fwUpdateThread.start();
+        new Thread(firmwareUploadTask).start();
 
         uploadDialog = new ProgressDialog(MainActivity.this);
 
@@ -1200,9 +1190,9 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         appContext = this;
-        infoView = (TextView)findViewById(R.id.info);
+        infoView = findViewById(R.id.info);
 
-        firmwareCheckButton = (Button)findViewById(R.id.btn_firmware_check_update);
+        firmwareCheckButton = findViewById(R.id.btn_firmware_check_update);
         firmwareCheckButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1210,7 +1200,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        apkCheckButton = (Button)findViewById(R.id.btn_apk_check_update);
+        apkCheckButton = findViewById(R.id.btn_apk_check_update);
         apkCheckButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1218,9 +1208,9 @@ public class MainActivity extends Activity {
             }
         });
 
-        deviceNameView = (TextView)findViewById(R.id.device_name);
-        connectStatusView = (TextView)findViewById(R.id.connect_status);
-        connectButton = (Button)findViewById(R.id.connect);
+        deviceNameView = findViewById(R.id.device_name);
+        connectStatusView = findViewById(R.id.connect_status);
+        connectButton = findViewById(R.id.connect);
         connectButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
@@ -1234,7 +1224,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        floatingButton = (Button)this.findViewById(R.id.btn_open_floating);
+        floatingButton = findViewById(R.id.btn_open_floating);
         floatingButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
@@ -1381,10 +1371,8 @@ public class MainActivity extends Activity {
 
     //输入提示框，随后自动消失
     private void showToast(String msg){
-        Toast toast = this.toast;
         if(toast == null){
             toast = Toast.makeText(getApplicationContext(), msg,Toast.LENGTH_LONG);
-            this.toast = toast;
         }
         toast.setText(msg);
         toast.show();
