@@ -35,7 +35,7 @@ public class DeviceListActivity extends Activity {
 
     /** {service, write, notify} UUIDs kept in the preferences, or the control box's defaults. */
     public static String[] getSavedUuids(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("perference", 0);
+        SharedPreferences prefs = context.getSharedPreferences("perference", Context.MODE_PRIVATE);
         return new String[]{
                 prefs.getString("ble_service_uuid", "0000ffe0-0000-1000-8000-00805f9b34fb"),
                 prefs.getString("ble_write_uuid", "0000ffe1-0000-1000-8000-00805f9b34fb"),

@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
     public void visitLink(View view) {
         Uri uri = Uri.parse("https://www.vendor.example");
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(uri);
         startActivity(intent);
     }
@@ -339,7 +339,7 @@ public class MainActivity extends Activity {
             bleConnection = new BleServiceConnection();
             this.bindService(intent, bleConnection, Context.BIND_AUTO_CREATE);
         }else{
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 ActivityCompat.requestPermissions(this, permissionsNeeded.toArray(new String[permissionsNeeded.size()]),
                         12345);
             }
@@ -533,11 +533,11 @@ public class MainActivity extends Activity {
 
     // get BLE device information from local preference
     public static String getPref(String key){
-        return appContext.getSharedPreferences("perference", 0).getString(key, "");
+        return appContext.getSharedPreferences("perference", Context.MODE_PRIVATE).getString(key, "");
     }
 
     public static String setPref(String key, String value){
-        SharedPreferences.Editor editor = appContext.getSharedPreferences("perference", 0).edit();
+        SharedPreferences.Editor editor = appContext.getSharedPreferences("perference", Context.MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.commit();
         return value;
@@ -1386,7 +1386,7 @@ public class MainActivity extends Activity {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri uriForFile;
-            if (Build.VERSION.SDK_INT >= 24) {//Android7.0以上
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//Android7.0以上
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);	//添加这一句表示对目标应用临时授权该Uri所代表的文件
                 uriForFile = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".fileProvider", apkFile);
             }else {
