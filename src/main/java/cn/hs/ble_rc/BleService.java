@@ -86,7 +86,7 @@ public class BleService extends Service {
         toast.show();
     }
 
-    private void sendFrame(byte[] cc) {
+    private void sendFrame(byte[] frame) {
         // Sending needs state 3 on whichever helper matches the current mode; otherwise only a
         // toast is shown.
         if (!MainActivity.isBleMode ? MainActivity.classicHelper.getState() != 3 : MainActivity.bleHelper.getState() != 3) {
@@ -94,9 +94,9 @@ public class BleService extends Service {
             return;
         }
         if (!MainActivity.isBleMode) {
-            MainActivity.classicHelper.write(cc);
+            MainActivity.classicHelper.write(frame);
         } else {
-            MainActivity.bleHelper.write(cc);
+            MainActivity.bleHelper.write(frame);
         }
     }
 

@@ -759,7 +759,7 @@ public class MainActivity extends Activity {
     private short deviceErrorCode;
     private long uploadStartTime = 0;
 
-    private AlertDialog.Builder successDialogBuilder;
+    private AlertDialog.Builder resultDialogBuilder;
     private AlertDialog.Builder md5DialogBuilder;
     private AlertDialog resultDialog;
     private ProgressDialog uploadDialog;
@@ -771,10 +771,10 @@ public class MainActivity extends Activity {
     private Runnable firmwareUploadTask = new Runnable() {
         @Override
         public void run() {
-            if(successDialogBuilder == null){
-                successDialogBuilder = new AlertDialog.Builder(MainActivity.this);
-                successDialogBuilder.setTitle(getString(R.string.update_title));
-                successDialogBuilder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+            if(resultDialogBuilder == null){
+                resultDialogBuilder = new AlertDialog.Builder(MainActivity.this);
+                resultDialogBuilder.setTitle(getString(R.string.update_title));
+                resultDialogBuilder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -794,8 +794,8 @@ public class MainActivity extends Activity {
                     public void run() {
                         MainActivity.this.uploadDialog.dismiss();
 
-                        successDialogBuilder.setMessage(getString(R.string.update_md5_err));
-                        resultDialog = successDialogBuilder.show();
+                        resultDialogBuilder.setMessage(getString(R.string.update_md5_err));
+                        resultDialog = resultDialogBuilder.show();
                     }
                 });
 
@@ -909,13 +909,13 @@ public class MainActivity extends Activity {
                     }
 
                     crc = CrcUtil.crc16(dataFrame, 13, chunkSize + 2);
-                    int packetSize = headerLength + length;
-                    dataFrame[packetSize-2] = (byte)crc;
-                    dataFrame[packetSize-1] = (byte)(crc >> 8);
+                    int frameSize = headerLength + length;
+                    dataFrame[frameSize-2] = (byte)crc;
+                    dataFrame[frameSize-1] = (byte)(crc >> 8);
 
                     long sendStartTimestamp = System.currentTimeMillis();
                     ackReceived = false;
-                    if(sendFrame(Arrays.copyOf(dataFrame, packetSize))){
+                    if(sendFrame(Arrays.copyOf(dataFrame, frameSize))){
                         long packetWriteTime = System.currentTimeMillis() - sendStartTimestamp;
                         if(packetWriteTime > 5){ //单包发送大于5ms
                             resendCount++;
@@ -949,9 +949,9 @@ public class MainActivity extends Activity {
                                     public void run() {
                                         disconnectIfConnected();
                                         md5Dialog.dismiss();
-                                        successDialogBuilder.setCancelable(true);
-                                        successDialogBuilder.setMessage(getString(R.string.update_device_restart));
-                                        resultDialog = successDialogBuilder.show();
+                                        resultDialogBuilder.setCancelable(true);
+                                        resultDialogBuilder.setMessage(getString(R.string.update_device_restart));
+                                        resultDialog = resultDialogBuilder.show();
                                     }
                                 });
                             }else{
@@ -966,9 +966,9 @@ public class MainActivity extends Activity {
                                     @Override
                                     public void run() {
                                         md5Dialog.dismiss();
-                                        successDialogBuilder.setCancelable(true);
-                                        successDialogBuilder.setMessage(message);
-                                        resultDialog = successDialogBuilder.show();
+                                        resultDialogBuilder.setCancelable(true);
+                                        resultDialogBuilder.setMessage(message);
+                                        resultDialog = resultDialogBuilder.show();
                                     }
                                 });
                             }
@@ -999,13 +999,13 @@ public class MainActivity extends Activity {
                                     public void run() {
                                         uploadDialog.dismiss();
 
-                                        successDialogBuilder.setMessage(message);
-                                        successDialogBuilder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                                        resultDialogBuilder.setMessage(message);
+                                        resultDialogBuilder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                             }
                                         });
-                                        resultDialog = successDialogBuilder.show();
+                                        resultDialog = resultDialogBuilder.show();
                                     }
                                 });
                                 break;
@@ -1019,8 +1019,8 @@ public class MainActivity extends Activity {
                             public void run() {
                                 uploadDialog.dismiss();
 
-                                successDialogBuilder.setMessage(getString(R.string.update_send_err));
-                                resultDialog = successDialogBuilder.show();
+                                resultDialogBuilder.setMessage(getString(R.string.update_send_err));
+                                resultDialog = resultDialogBuilder.show();
                             }
                         });
 
@@ -1048,8 +1048,8 @@ public class MainActivity extends Activity {
                     public void run() {
                         uploadDialog.dismiss();
 
-                        successDialogBuilder.setMessage(message);
-                        resultDialog = successDialogBuilder.show();
+                        resultDialogBuilder.setMessage(message);
+                        resultDialog = resultDialogBuilder.show();
                     }
                 });
 
