@@ -53,7 +53,7 @@ public abstract class AppTestBase {
 
     /** Saves a device as DeviceListActivity does, so that the app reconnects to it on start. */
     static void saveDevice(String mac, String type) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("perference", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("perference", Context.MODE_PRIVATE).edit()
                 .putString("ble_dev_name", "ControlBox").putString("ble_dev_mac", mac)
                 .putString("ble_dev_type", type).commit();
     }
